@@ -1,0 +1,26 @@
+// Stand-in for the host IDE's URL file system: the name parts of a URL.
+package oracle.ide.net;
+
+import java.net.URL;
+
+public final class URLFileSystem
+{
+  private URLFileSystem()
+  {
+  }
+
+  /** The last segment of the URL's path. */
+  public static String getFileName(URL url)
+  {
+    String path = url.getPath();
+    return path.substring(path.lastIndexOf('/') + 1);
+  }
+
+  /** The file name's extension with its dot, such as ".java", or "" when it has none. */
+  public static String getSuffix(URL url)
+  {
+    String name = getFileName(url);
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? "" : name.substring(dot);
+  }
+}
