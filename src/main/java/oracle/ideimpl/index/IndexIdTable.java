@@ -409,9 +409,6 @@ final class IndexIdTable {
                                         indexId, url);
                         }
                     }
-                    // The scan stops at the first file whose name and extension match, even if
-                    // that file has no index ID, so at most one result is added.
-                    break;
                 }
                 results.endResultSet();
             }
@@ -428,7 +425,11 @@ final class IndexIdTable {
                              ResultCollector results)
     throws InterruptedException, QueryFailedException {
         try {
-            if ("file.extension".equals(key)) {
+            if ("file.all".equals(key)) {
+                for (int indexId : indexIdToFileId.keySet()) {
+                    results.add(key, indexId);
+                }
+            } else if ("file.extension".equals(key)) {
                 if (value != null) {
                     // If there are multiple extensions, they're separated by |
                     // characters.

@@ -373,7 +373,7 @@ public class IndexImpl implements Index
   throws InterruptedException, QueryFailedException
   // ---------------------------------------------------------------------------
   {
-    // Never set to true here, so the "Index query complete" branch of the timing code never runs.
+    // Set once the content query has run, so that its time is logged against the threshold.
     boolean complete = false;
 
     PerformanceLogger.get().startTiming("IndexImpl.queryImpl");
@@ -426,6 +426,7 @@ public class IndexImpl implements Index
         // checked against the files that matched.
         roots[i].query(copy, results[i]);
       }
+      complete = true;
     }
     finally {
       if (complete) {
