@@ -1,0 +1,130 @@
+package oracle.ideimpl.index;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import oracle.ide.index.Index;
+import oracle.ide.index.QueryProgress;
+import oracle.ide.index.QueryResult;
+import oracle.ide.index.ResultCallback;
+import oracle.ide.index.task.BackgroundTask;
+import oracle.ide.net.URLFileSystem;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ContentQueryTest extends IndexTestCase
+{
+  private IndexImpl index;
+  private URL a;
+
+  @BeforeEach
+  void files() throws Exception
+  {
+    a = write("a.txt", "fox and fox");
+    write("b.java", "a fox");
+    write("c.txt", "dog");
+    index = new IndexImpl(workspace, dirURL());
+  }
+
+  @Test
+  void contentQueryGivesEveryMatch() throws Exception
+  {
+    index.lock();
+    Set<String> found = new TreeSet<String>();
+    for (QueryResult result : index.blockingQueryEx(criteria("word", "fox"))) {
+      found.add(URLFileSystem.getFileName(result.getURL()) + " " + result.getKey() + " " +
+                result.getOffset() + " " + result.getLength());
+    }
+    assertEquals(Set.of("a.txt word 0 3", "a.txt word 8 3", "b.java word 2 3"), found);
+    assertEquals(2, index.blockingQuery(criteria("word", "fox")).length);
+
+    // Alternatives, and a file criterion together with a content one.
+    assertEquals(Set.of("a.txt", "b.java", "c.txt"),
+                 names(index.blockingQuery(criteria("word", "fox|dog"))));
+    assertEquals(Set.of("a.txt", "c.txt"),
+                 names(index.blockingQuery(criteria("word", "fox|dog", "file.extension", ".txt"))));
+    assertEquals(Set.of("b.java"), names(index.blockingQuery(
+      criteria("word", "fox", "file.all", "", "file.size.less", "6"))));
+    index.unlock();
+
+    // A file changed since is indexed again before the next content query.
+    write("a.txt", "a cat now");
+    index.lock();
+    assertEquals(Set.of("b.java"), names(index.blockingQuery(criteria("word", "fox"))));
+    assertEquals(Set.of("a.txt"), names(index.blockingQuery(criteria("word", "cat"))));
+    index.unlock();
+    index.release();
+  }
+
+  @Test
+  void backgroundQueriesEndWithTheirMarkers() throws Exception
+  {
+    BackgroundTask<URL[]> task = index.query(criteria("word", "dog"));
+    assertEquals(Set.of("c.txt"), names(task.get()));
+    assertTrue(task.isDone());
+
+    LinkedBlockingQueue<URL> urls = new LinkedBlockingQueue<URL>();
+    index.query(criteria("word", "fox"), urls).get();
+    assertEquals(3, urls.size());
+    assertSame(Index.END_OF_RESULTS, new ArrayList<URL>(urls).get(2));
+
+    LinkedBlockingQueue<QueryResult> results = new LinkedBlockingQueue<QueryResult>();
+    Collection<QueryResult> got = index.queryEx(criteria("word", "fox"), results).get();
+    assertEquals(3, got.size());
+    assertEquals(4, results.size());
+    assertSame(Index.LAST_RESULT, new ArrayList<QueryResult>(results).get(3));
+
+    Recorder<URL> recorder = new Recorder<URL>();
+    await(index.query(criteria("word", "fox"), recorder));
+    assertEquals(Set.of("a.txt", "b.java"), names(recorder.results));
+    assertEquals(1, recorder.done);
+
+    // A failing query still ends with done().
+    Recorder<QueryResult> failed = new Recorder<QueryResult>();
+    await(index.queryEx(criteria("word", "fox", "file.size.equals", "many"), failed));
+    assertEquals(List.of(), failed.results);
+    assertEquals(1, failed.done);
+    ExecutionException e = assertThrows(ExecutionException.class,
+      () -> index.queryEx(criteria("word", "fox", "file.size.equals", "many")).get());
+    assertInstanceOf(NumberFormatException.class, e.getCause());
+
+    BackgroundTask<URL[]> cancelled = index.query(criteria("word", "fox"));
+    cancelled.cancel();
+    assertTrue(cancelled.isDone());
+    index.release();
+  }
+
+  private static void await(QueryProgress progress) throws InterruptedException
+  {
+    while (!progress.isDone()) Thread.sleep(10);
+  }
+
+  private static class Recorder<T> implements ResultCallback<T>
+  {
+    final List<T> results = new ArrayList<T>();
+    volatile int done;
+
+    public synchronized void result(T result)
+    {
+      results.add(result);
+    }
+
+    public void done()
+    {
+      done++;
+    }
+  }
+}
