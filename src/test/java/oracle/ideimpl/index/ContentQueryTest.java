@@ -61,7 +61,7 @@ class ContentQueryTest extends IndexTestCase
     index.unlock();
 
     // A file changed since is indexed again before the next content query.
-    write("a.txt", "a cat now");
+    write("a.txt", "a cat");
     index.lock();
     assertEquals(Set.of("b.java"), names(index.blockingQuery(criteria("word", "fox"))));
     assertEquals(Set.of("a.txt"), names(index.blockingQuery(criteria("word", "cat"))));
