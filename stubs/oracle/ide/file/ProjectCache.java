@@ -1,10 +1,9 @@
 // Stand-in for the host IDE's project cache: a workspace's view of its projects' content.
 package oracle.ide.file;
 
-import java.util.Collection;
-
 import oracle.ide.model.Project;
 import oracle.ide.model.Workspace;
+import oracle.ide.net.URLPath;
 
 public final class ProjectCache
 {
@@ -19,13 +18,9 @@ public final class ProjectCache
 
   public Path getContentPath(Project project)
   {
-    Collection<ContentSetRoot> roots =
-      ContentSetRoot.getContentSetRoots(project, project.getContentSet());
-    Path path = Path.getInstance(roots.size());
-    for (ContentSetRoot root : roots) {
-      path.add(root.asFileSet());
-    }
-    return path;
+    URLPath roots = new URLPath();
+    roots.addAll(project.getContentSet());
+    return Path.getInstance(roots);
   }
 
   public void close()
