@@ -3,17 +3,9 @@ package oracle.ide.index;
 
 import java.net.URL;
 
-import oracle.ide.model.Project;
-import oracle.ide.model.Workspace;
-
 public interface IndexingContext
 {
-  Workspace getWorkspace();
-  Project getProject();
   URL getURL();
-  long getTimestamp();
   Object get(Object key);
   void put(Object key, Object value);
-  Object getFilterKey();
-  Object getFilterValue();
 }

@@ -2,6 +2,8 @@
 package oracle.ide.net;
 
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 public final class URLFileSystem
 {
@@ -9,11 +11,13 @@ public final class URLFileSystem
   {
   }
 
-  /** The last segment of the URL's path. */
+  /** The last segment of the URL's path, with its escapes decoded: the file's name on disk. */
   public static String getFileName(URL url)
   {
     String path = url.getPath();
-    return path.substring(path.lastIndexOf('/') + 1);
+    // A '+' in a path is itself, not an escaped space.
+    return URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1).replace("+", "%2B"),
+                             StandardCharsets.UTF_8);
   }
 
   /** The file name's extension with its dot, such as ".java", or "" when it has none. */

@@ -804,10 +804,14 @@ public class IndexRoot
     }
 
     // Two ints per new entry for its id and count, plus two per location. Zero-length locations
-    // are later left out of the written count, so the trailing slots stay zero.
+    // are not written, so they take no slots.
     int size = i + newData.size() * 2;
     for (FileData fileData : newData) {
-      size += fileData.locations.size() * 2;
+      for (DataLocation dataLocation : fileData.locations) {
+        if (dataLocation.length != 0) {
+          size += 2;
+        }
+      }
     }
 
     int[] merged = null;

@@ -19,39 +19,20 @@ import oracle.ideimpl.index.extension.IndexingInfo;
  */
 final class IndexingContextImpl implements IndexingContext
 {
-  private final Workspace           workspace;
-  private final Project             project;
   private final Map<Object, Object> items    = new HashMap<Object, Object>();
   private final List<Indexer>       indexers = new ArrayList<Indexer>();
   private Object                    filterKey;
   private Object                    filterValue;
   private URL                       url;
-  private long                      timestamp;
 
   IndexingContextImpl(Workspace workspace, Project project)
   {
-    this.workspace = workspace;
-    this.project   = project;
-  }
-
-  public Workspace getWorkspace()
-  {
-    return workspace;
-  }
-
-  public Project getProject()
-  {
-    return project;
+    // The index hands in its workspace and project; no indexer asks for them.
   }
 
   public URL getURL()
   {
     return url;
-  }
-
-  public long getTimestamp()
-  {
-    return timestamp;
   }
 
   public Object get(Object key)
@@ -62,16 +43,6 @@ final class IndexingContextImpl implements IndexingContext
   public void put(Object key, Object value)
   {
     items.put(key, value);
-  }
-
-  public Object getFilterKey()
-  {
-    return filterKey;
-  }
-
-  public Object getFilterValue()
-  {
-    return filterValue;
   }
 
   void setFilterKey(Object filterKey)
@@ -111,8 +82,7 @@ final class IndexingContextImpl implements IndexingContext
    */
   void index(URL url, long timestamp, final DataCollector collector)
   {
-    this.url       = url;
-    this.timestamp = timestamp;
+    this.url = url;
 
     final DataCollector target = (filterKey == null && filterValue == null) ? collector :
       new DataCollector() {

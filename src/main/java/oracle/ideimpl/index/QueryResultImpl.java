@@ -59,10 +59,4 @@ final class QueryResultImpl implements QueryResult
   {
     return (key.hashCode() * 31 + url.toString().hashCode()) * 31 + offset;
   }
-
-  @Override
-  public String toString()
-  {
-    return url + " " + key + " " + offset + " " + length;
-  }
 }

@@ -3,18 +3,25 @@ package oracle.ideimpl.index;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import oracle.ide.index.DataCollector;
 import oracle.ide.index.Index;
+import oracle.ide.index.Indexer;
+import oracle.ide.index.IndexingContext;
+import oracle.ide.index.QueryCriteria;
 import oracle.ide.index.QueryProgress;
 import oracle.ide.index.QueryResult;
 import oracle.ide.index.ResultCallback;
 import oracle.ide.index.task.BackgroundTask;
 import oracle.ide.net.URLFileSystem;
+import oracle.ideimpl.index.extension.IndexingInfo;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,6 +34,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ContentQueryTest extends IndexTestCase
 {
+  /** A second indexer: the text in each pair of brackets is an item mark=x; "[]" has no length. */
+  public static class MarkIndexer implements Indexer
+  {
+    public void startIndexing(IndexingContext context)
+    {
+    }
+
+    public void index(IndexingContext context, DataCollector collector)
+    {
+      Matcher matcher = Pattern.compile("\\[(\\w*)]").matcher(text(context));
+      while (matcher.find()) {
+        collector.add("mark", "x", matcher.start(1), matcher.end(1) - matcher.start(1));
+      }
+    }
+
+    public void endIndexing(IndexingContext context)
+    {
+    }
+  }
+
+  static {
+    IndexingInfo.getInstance().addIndexer(MarkIndexer.class);
+  }
+
   private IndexImpl index;
   private URL a;
 
@@ -43,12 +74,8 @@ class ContentQueryTest extends IndexTestCase
   void contentQueryGivesEveryMatch() throws Exception
   {
     index.lock();
-    Set<String> found = new TreeSet<String>();
-    for (QueryResult result : index.blockingQueryEx(criteria("word", "fox"))) {
-      found.add(URLFileSystem.getFileName(result.getURL()) + " " + result.getKey() + " " +
-                result.getOffset() + " " + result.getLength());
-    }
-    assertEquals(Set.of("a.txt word 0 3", "a.txt word 8 3", "b.java word 2 3"), found);
+    assertEquals(List.of("a.txt word 0 3", "a.txt word 8 3", "b.java word 2 3"),
+                 found(criteria("word", "fox")));
     assertEquals(2, index.blockingQuery(criteria("word", "fox")).length);
 
     // Alternatives, and a file criterion together with a content one.
@@ -67,6 +94,30 @@ class ContentQueryTest extends IndexTestCase
     assertEquals(Set.of("a.txt"), names(index.blockingQuery(criteria("word", "cat"))));
     index.unlock();
     index.release();
+  }
+
+  @Test
+  void itemsOfNoLengthReportTheirFileOnce() throws Exception
+  {
+    write("ma.txt", "one []");
+    write("mb.txt", "[ab] [cde]");
+    index.lock();
+    assertEquals(List.of("ma.txt mark 0 0", "mb.txt mark 1 2", "mb.txt mark 6 3"),
+                 found(criteria("mark", "x")));
+    index.unlock();
+    index.release();
+  }
+
+  /** Each match as its file name, key, offset and length, sorted. */
+  private List<String> found(QueryCriteria criteria) throws Exception
+  {
+    List<String> found = new ArrayList<String>();
+    for (QueryResult result : index.blockingQueryEx(criteria)) {
+      found.add(URLFileSystem.getFileName(result.getURL()) + " " + result.getKey() + " " +
+                result.getOffset() + " " + result.getLength());
+    }
+    Collections.sort(found);
+    return found;
   }
 
   @Test

@@ -98,6 +98,18 @@ class FileQueryTest extends IndexTestCase
   }
 
   @Test
+  void namesAreMatchedAsOnDisk() throws Exception
+  {
+    write("my file.txt", "hello");
+    assertEquals(Set.of("my file.txt"), query("file.name", "my file"));
+    index.lock();
+    assertEquals(Set.of("my file.txt"), query("file.name", "my file", "word", "hello"));
+    assertEquals(Set.of("my file.txt"), query("file.name.starts.with", "my f"));
+    index.unlock();
+    index.release();
+  }
+
+  @Test
   void emptyCriteriaAreRefused()
   {
     QueryCriteria empty = new QueryCriteria();

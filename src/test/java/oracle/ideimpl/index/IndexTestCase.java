@@ -42,14 +42,9 @@ abstract class IndexTestCase
 
     public void index(IndexingContext context, DataCollector collector)
     {
-      try (InputStream in = context.getURL().openStream()) {
-        Matcher matcher = WORD.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        while (matcher.find()) {
-          collector.add("word", matcher.group(), matcher.start(), matcher.end() - matcher.start());
-        }
-      }
-      catch (IOException e) {
-        throw new UncheckedIOException(e);
+      Matcher matcher = WORD.matcher(text(context));
+      while (matcher.find()) {
+        collector.add("word", matcher.group(), matcher.start(), matcher.end() - matcher.start());
       }
       Runnable current = hook;
       if (current != null) current.run();
@@ -62,6 +57,17 @@ abstract class IndexTestCase
 
   static {
     IndexingInfo.getInstance().addIndexer(WordIndexer.class);
+  }
+
+  /** The text of the file being indexed. */
+  static String text(IndexingContext context)
+  {
+    try (InputStream in = context.getURL().openStream()) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   @TempDir
