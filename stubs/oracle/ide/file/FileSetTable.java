@@ -5,6 +5,7 @@ package oracle.ide.file;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -176,10 +177,15 @@ public final class FileSetTable extends FileTable
         for (Enumeration<JarEntry> e = jarFile.entries(); e.hasMoreElements(); ) {
           JarEntry entry = e.nextElement();
           if (!entry.isDirectory() && entry.getName().startsWith(prefix)) {
-            files.put("jar:" + JarUtil.getJarFileURL(root) + "!/" + entry.getName(),
+            // The entry's name escaped as a URL path, as a directory's files are.
+            String path = new URI(null, null, "/" + entry.getName(), null).getRawPath();
+            files.put("jar:" + JarUtil.getJarFileURL(root) + "!" + path,
                       new long[] { entry.getTime(), entry.getSize() });
           }
         }
+      }
+      catch (URISyntaxException e) {
+        throw new IOException(e);
       }
     }
     else {

@@ -77,11 +77,15 @@ class BuildTest extends IndexTestCase
       out.write("hello fox".getBytes());
       out.putNextEntry(new JarEntry("q/two.txt"));
       out.write("hello".getBytes());
+      out.putNextEntry(new JarEntry("p/50% off.txt"));
+      out.write("fox".getBytes());
     }
     IndexImpl index = new IndexImpl(workspace, new URL("jar:" + jar + "!/p/"));
 
     index.lock();
     URL[] found = index.blockingQuery(criteria("word", "hello"));
+    assertEquals(Set.of("50% off.txt"),
+                 names(index.blockingQuery(criteria("file.name", "50% off"))));
     index.unlock();
     index.release();
     assertEquals(1, found.length);
