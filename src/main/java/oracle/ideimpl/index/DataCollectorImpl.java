@@ -40,8 +40,7 @@ final class DataCollectorImpl implements DataCollector
 
   public void add(Object key, Object value, int offset, int length)
   {
-    // The same hash as IndexRoot.lookup: "xml.all" items are filed under their key alone.
-    int hash = "xml.all".equals(key) ? key.hashCode() : key.hashCode() ^ value.hashCode();
+    int hash = IndexRoot.hash(key, value);
 
     FileData fileData = current.get(hash);
     if (fileData == null) {

@@ -752,6 +752,11 @@ public class IndexRoot
     return new String(c);
   }
 
+  /** The hash of the record that an item is filed under. */
+  static int hash(Object key, Object value) {
+    return "xml.all".equals(key) ? key.hashCode() : key.hashCode() ^ value.hashCode();
+  }
+
   /**
    * Rewrites each hash record. Old entries are delta-coded: file id, location count, then count
    * pairs of offset and length. Entries whose id is no longer valid in the file table are dropped,
@@ -957,9 +962,7 @@ public class IndexRoot
       if (namespace != null) {
         // For "xml.all", the hash uses the key alone, so its record is looked up independently of
         // the value.
-        int hash =
-          "xml.all".equals(key) ? key.hashCode() :
-          key.hashCode() ^ value.hashCode();
+        int hash = hash(key, value);
 
         byte[] data = namespace.getRecord(encode(hash));
         if (data != null) {
