@@ -291,9 +291,10 @@ public class IndexImpl implements Index
   public void unlock()
   // ---------------------------------------------------------------------------
   {
-    // The count is decremented before it is checked, so after an unbalanced unlock() it stays
-    // negative; the roots are not touched in that case.
+    // An unbalanced unlock() puts the count back and leaves the roots untouched, so later
+    // lock() and unlock() pairs still balance.
     if (lockCount.decrementAndGet() < 0) {
+        lockCount.incrementAndGet();
         throw new IllegalStateException("Index not locked");
     }
 
@@ -728,8 +729,8 @@ public class IndexImpl implements Index
         buf.append("  ");
         buf.append(e.getKey().toString());
         buf.append(" = ");
-        // A null criterion value would throw a NullPointerException here while logging.
-        buf.append(e.getValue().toString());
+        // Appended as an object, so a null criterion value is logged as "null".
+        buf.append(e.getValue());
         buf.append(lineSep);
       }
 

@@ -916,7 +916,7 @@ public class IndexRoot
           lock.lock();
           try {
             for (IndexRootProgressMonitor progress : monitors) {
-              progress.setCurrentValue(i);
+              progress.setCurrentValue(i + 1);
             }
           }
           finally {

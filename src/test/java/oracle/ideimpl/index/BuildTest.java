@@ -3,7 +3,10 @@ package oracle.ideimpl.index;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -23,9 +26,24 @@ class BuildTest extends IndexTestCase
     write("b.txt", "blue fox");
     write("sub/c.txt", "green");
     IndexImpl index = new IndexImpl(workspace, dirURL());
+    // While each file is indexed, the progress counts the files indexed before it.
+    CountDownLatch started = new CountDownLatch(1);
+    BackgroundTask[] building = new BackgroundTask[1];
+    List<Integer> progress = new ArrayList<Integer>();
+    hook = () -> {
+      try {
+        started.await();
+      }
+      catch (InterruptedException e) {
+        throw new IllegalStateException(e);
+      }
+      progress.add(building[0].getCurrentValue());
+    };
 
-    BackgroundTask task = index.build();
+    BackgroundTask task = building[0] = index.build();
+    started.countDown();
     task.get();
+    assertEquals(List.of(0, 1, 2), progress);
     assertEquals(3, task.getTotal());
     assertEquals(3, task.getCurrentValue());
 

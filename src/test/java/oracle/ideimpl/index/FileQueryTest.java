@@ -4,6 +4,8 @@ import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 import java.util.Collection;
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import oracle.ide.index.QueryCriteria;
 import oracle.ide.index.QueryResult;
@@ -47,6 +49,15 @@ class FileQueryTest extends IndexTestCase
       assertEquals("file.all", result.getKey());
       assertEquals(-1, result.getOffset());
       assertEquals(-1, result.getLength());
+    }
+    // A null value is logged as such when queries are logged.
+    Logger log = Logger.getLogger("oracle.ide.index.Query");
+    log.setLevel(Level.FINE);
+    try {
+      assertEquals(5, index.blockingQuery(criteria("file.all", null)).length);
+    }
+    finally {
+      log.setLevel(null);
     }
     // Names match exactly, without their extension; extensions ignore case.
     assertEquals(Set.of("Alpha.java", "Alpha.txt"), query("file.name", "Alpha"));

@@ -39,8 +39,11 @@ class LifecycleTest extends IndexTestCase
 
     first.lock();
     first.unlock();
-    first.release();
+    // An unbalanced unlock is refused and leaves later pairs balanced.
     assertThrows(IllegalStateException.class, first::unlock);
+    first.lock();
+    first.unlock();
+    first.release();
     IndexRoot.cleanup(workspace);
     assertSame(root, root(null, dirURL()));
 
