@@ -629,7 +629,7 @@ public class IndexRoot
           monitors.clear();
           // Resetting to an empty array rather than null means a later getChangedFileCount reports
           // 0 until the next lock() with lockCount at 0 recomputes it.
-          changedFiles = new int[0];
+          changedFiles = EMPTY_INT_ARRAY;
           // Wakes every waiter in update(). They stop waiting because runningUpdate no longer
           // equals the task they captured.
           updateFinished.signalAll();
@@ -692,8 +692,7 @@ public class IndexRoot
 
         final Set<Integer> hashSet = dataMap.keySet();
 
-        Integer[] hashesToProcess = new Integer[hashSet.size()];
-        hashesToProcess = hashSet.toArray(hashesToProcess);
+        Integer[] hashesToProcess = hashSet.toArray(new Integer[hashSet.size()]);
 
         // Hashes are written in descending order. Each processed key is removed from dataMap, so
         // the map is empty again for the next batch.
@@ -834,7 +833,7 @@ public class IndexRoot
     }
 
     for (FileData fileData : newData) {
-      ArraySortedSet locations = fileData.locations;
+      ArraySortedSet<DataLocation> locations = fileData.locations;
 
       // The first new id continues the delta chain from the last kept old id. This relies on new
       // ids being greater than every kept old id for the deltas to stay positive.
@@ -845,8 +844,8 @@ public class IndexRoot
 
       int lastOffset = -1;
       int lastLength = -1;
-      for (Iterator iterator = locations.iterator(); iterator.hasNext();) {
-        DataLocation dataLocation = (DataLocation) iterator.next();
+      for (Iterator<DataLocation> iterator = locations.iterator(); iterator.hasNext();) {
+        DataLocation dataLocation = iterator.next();
         // Zero-length locations are not written and are removed from the stored count.
         if (dataLocation.length == 0) {
           numLocations--;
@@ -854,14 +853,11 @@ public class IndexRoot
         else {
           // Offsets and lengths are each delta-coded against the previous location of the same
           // entry, and the chain restarts for every file.
-          int offset =
+          merged[i++] =
             lastOffset != -1 ? dataLocation.offset - lastOffset : dataLocation.offset;
 
-          merged[i++] = offset;
-
-          offset =
+          merged[i++] =
               lastLength != -1 ? dataLocation.length - lastLength : dataLocation.length;
-          merged[i++] = offset;
 
           lastOffset = dataLocation.offset;
           lastLength = dataLocation.length;
@@ -1069,11 +1065,9 @@ public class IndexRoot
           }
 
           try {
-            final IndexingListener l = listener;
-
             final Runnable runnable = new Runnable() {
                 public void run() {
-                  l.indexUpdate(workspace, project, files);
+                  listener.indexUpdate(workspace, project, files);
                 }
               };
 
