@@ -609,7 +609,7 @@ public class IndexImpl implements Index
     IndexingContextImpl context;
     
     // Indexes this one URL in a private context whose filter key and value limit what is recorded.
-    // The -1L is passed as the second argument unchanged.
+    // No timestamp is known for the URL here, so -1 is passed.
     context = new IndexingContextImpl(workspace, project);
     context.setFilterKey(key);
     context.setFilterValue(value);    
@@ -893,10 +893,8 @@ public class IndexImpl implements Index
   // -------------------------------------------------------------------------------
   {
     if (key instanceof String) {
-      String keyStr = (String) key;
-      
       for (String fileQuery: FILE_QUERIES) {
-        if (fileQuery.equals(keyStr)) return true;
+        if (fileQuery.equals(key)) return true;
       }
     }
 
@@ -1016,7 +1014,7 @@ public class IndexImpl implements Index
     
     public URL[] getResults()
     {
-      return (URL[]) URLKey.asURLs(results).toArray(new URL[results.size()]);
+      return URLKey.asURLs(results).toArray(new URL[results.size()]);
     }
     
     private final ResultCallback<URL>   callback;
