@@ -263,9 +263,9 @@ final class IndexIdTable {
      */
     public long getTimestamp(int id) {
         if (timestamps != null) {
-            Long l = timestamps.get(id);
-            if (l != null) {
-                return l;
+            Long timestamp = timestamps.get(id);
+            if (timestamp != null) {
+                return timestamp;
             }
         }
         
